@@ -1,0 +1,1 @@
+package lt.fenritro.quick

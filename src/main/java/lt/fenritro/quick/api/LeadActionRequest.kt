@@ -1,0 +1,6 @@
+package lt.fenritro.quick.api
+
+/**
+ * action is sent as given, and no allowed values are checked here.
+ */
+data class LeadActionRequest(val action: String)

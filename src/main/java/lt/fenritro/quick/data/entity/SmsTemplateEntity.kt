@@ -1,0 +1,16 @@
+package lt.fenritro.quick.data.entity
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * serverId stays null for templates with no server counterpart.
+ */
+@Entity(tableName = "sms_templates")
+data class SmsTemplateEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val serverId: Int? = null,
+    val title: String,
+    val body: String,
+    val updatedAt: Long = System.currentTimeMillis()
+)

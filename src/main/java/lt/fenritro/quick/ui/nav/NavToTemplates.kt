@@ -1,0 +1,8 @@
+package lt.fenritro.quick.ui.nav
+
+import androidx.navigation.NavHostController
+
+/**
+ * Unlike the bottom-bar item, this skips launchSingleTop, so repeats can stack.
+ */
+internal class NavToTemplates(val nav: NavHostController) : () -> Unit { override fun invoke() = nav.navigate("templates") }

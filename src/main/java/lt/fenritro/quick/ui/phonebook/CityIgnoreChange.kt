@@ -1,0 +1,11 @@
+package lt.fenritro.quick.ui.phonebook
+
+// Change handler that ignores the entered text.
+internal object CityIgnoreChange : (String) -> Unit {
+    /**
+     * Discards every value passed in, and being a single object it is the same instance on each
+     * call.
+     */
+    override fun invoke(it: String) {
+    }
+}

@@ -1,0 +1,10 @@
+package lt.fenritro.quick.ui.phonebook
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun CityItemText(c: String) {
+    // Shows the city name exactly as given, with no formatting.
+    Text(c)
+}

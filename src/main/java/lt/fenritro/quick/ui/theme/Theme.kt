@@ -1,0 +1,41 @@
+package lt.fenritro.quick.ui.theme
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+val Bg = Color(0xFF0F1117)
+val Surface = Color(0xFF161922)
+val Pink = Color(0xFFEC4899)
+val Green = Color(0xFF22C55E)
+val Blue = Color(0xFF60A5FA)
+val Muted = Color(0xFF9CA3AF)
+val Amber = Color(0xFFFBBF24)
+
+/**
+ * The app is always dark because this is the only scheme passed. Unset slots keep darkColorScheme
+ * defaults.
+ */
+private val colors = darkColorScheme(
+    primary = Pink, onPrimary = Color.White,
+    secondary = Green, background = Bg, onBackground = Color.White,
+    surface = Surface, onSurface = Color.White
+)
+
+@Composable
+fun ZvalgasTheme(content: @Composable () -> Unit) {
+    // Styles not listed keep Material defaults. labelSmall text shows in Muted unless the caller
+    // passes its own color.
+    val t = Typography(
+        titleLarge = TextStyle(fontWeight = FontWeight.Bold, fontSize = 22.sp),
+        titleMedium = TextStyle(fontWeight = FontWeight.SemiBold, fontSize = 16.sp),
+        bodyMedium = TextStyle(fontSize = 13.sp),
+        labelSmall = TextStyle(fontSize = 11.sp, color = Muted)
+    )
+    MaterialTheme(colorScheme = colors, typography = t, content = content)
+}
