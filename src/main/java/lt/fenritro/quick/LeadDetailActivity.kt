@@ -155,7 +155,7 @@ class LeadDetailActivity : AppCompatActivity() {
                     withContext(Dispatchers.IO) {
                         ApiClient.service.updateOutreach(
                             l.id,
-                            OutreachRequest(channel = channelValue()),
+                            OutreachRequest(outreachChannel = channelValue()),
                         )
                     }
                 res.lead?.let {
@@ -177,7 +177,7 @@ class LeadDetailActivity : AppCompatActivity() {
                     withContext(Dispatchers.IO) {
                         ApiClient.service.updateOutreach(
                             l.id,
-                            OutreachRequest(selected = checked),
+                            OutreachRequest(selectedForAuto = checked),
                         )
                     }
                 // Unlike the other updates, this one does not rebind, so the checkboxes and edited
@@ -203,8 +203,8 @@ class LeadDetailActivity : AppCompatActivity() {
                             OutreachRequest(
                                 smsBody = binding.smsBodyInput.text?.toString(),
                                 emailBody = binding.emailBodyInput.text?.toString(),
-                                channel = channelValue(),
-                                selected = binding.chkSelected.isChecked,
+                                outreachChannel = channelValue(),
+                                selectedForAuto = binding.chkSelected.isChecked,
                             ),
                         )
                     }

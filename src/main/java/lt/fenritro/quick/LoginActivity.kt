@@ -145,7 +145,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun openMain() {
-        (application as QuickApp).repo.enqueueSync(expedite = true)
+        (application as QuickApp).repo.enqueueSync(forceFull = true)
         (application as QuickApp).repo.schedulePeriodicSync()
         startActivity(Intent(this, MainNavActivity::class.java))
         // Finishing keeps Back from returning to the login screen.

@@ -33,7 +33,7 @@ class PhonebookActivity : AppCompatActivity() {
             onClick = { lead ->
                 startActivity(Intent(this, LeadDetailActivity::class.java).putExtra("lead_id", lead.id))
             },
-            onSelectChanged = { lead, checked ->
+            onToggleSelect = { lead, checked ->
                 lifecycleScope.launch {
                     try {
                         withContext(Dispatchers.IO) {
@@ -43,7 +43,7 @@ class PhonebookActivity : AppCompatActivity() {
                             // The local copy changes only after bulkSelect returns. If the request
                             // throws, the store keeps the old flag and the error is only shown as
                             // a toast.
-                            app.leadStore.put(lead.copy(selectedForCalling = checked))
+                            app.leadStore.put(lead.copy(selectedForAuto = checked))
                         }
                     } catch (e: Exception) {
                         Toast.makeText(this@PhonebookActivity, e.message, Toast.LENGTH_SHORT).show()
@@ -69,7 +69,7 @@ class PhonebookActivity : AppCompatActivity() {
             Toast.makeText(this, "Sinchronizuojama…", Toast.LENGTH_SHORT).show()
             lifecycleScope.launch {
                 try {
-                    withContext(Dispatchers.IO) { app.leadStore.syncAll(fullResync = true) }
+                    withContext(Dispatchers.IO) { app.leadStore.syncAll(forceFull = true) }
                     // Filters are rebuilt after the sync because the city and category lists were
                     // read from the empty store.
                     setupFilters()

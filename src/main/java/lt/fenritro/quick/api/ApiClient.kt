@@ -43,7 +43,8 @@ object ApiClient {
             .build()
 
         return Retrofit.Builder()
-            .baseUrl("https://backend.example/api/")
+            // The system property points the app at another server, such as the stand-in in stubs/.
+            .baseUrl(System.getProperty("quick.api.url", "https://backend.example/api/"))
             .client(okHttp)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

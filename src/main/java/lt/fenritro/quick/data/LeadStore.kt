@@ -132,7 +132,7 @@ class LeadStore(context: Context) {
             val resp = ApiClient.service.syncLeads(
                 page = page,
                 perPage = 250,
-                updatedAfter = since,
+                since = since,
             )
             val batch = resp.data ?: emptyList()
             upsert(batch)

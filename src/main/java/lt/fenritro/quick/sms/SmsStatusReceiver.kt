@@ -37,7 +37,7 @@ class SmsStatusReceiver : BroadcastReceiver() {
                     SmsDeliveryEntity(
                         leadId = leadId,
                         phone = phone,
-                        bodyPreview = body,
+                        body = body,
                         status = status
                     )
                 )

@@ -101,4 +101,33 @@ interface LeadDao {
 
     @Query("UPDATE leads SET isDirty = 0 WHERE id IN (:ids)")
     suspend fun markClean(ids: List<Int>)
+
+    /**
+     * Call wrap-up: a null time, date or note keeps the stored one. The row is left dirty and
+     * stamped, so pushDirtyLeads sends it.
+     */
+    @Query("""
+        UPDATE leads SET lastSmsActionAt = COALESCE(:smsAt, lastSmsActionAt),
+            lastEmailActionAt = COALESCE(:emailAt, lastEmailActionAt),
+            nextFollowUpAt = COALESCE(:nextFollowUpDate, nextFollowUpAt),
+            notes = COALESCE(:notesApp, notes), status = :statusApp, smsBody = :smsTemplate,
+            lastContactedAt = strftime('%Y-%m-%dT%H:%M:%SZ', 'now'),
+            clientUpdatedAt = strftime('%Y-%m-%dT%H:%M:%SZ', 'now'), isDirty = 1
+        WHERE id = :id
+    """)
+    suspend fun markContacted(id: Int, smsAt: String?, emailAt: String?, nextFollowUpDate: String?, notesApp: String?, statusApp: String, smsTemplate: String)
+
+    /**
+     * Reads the row again after a write, rather than an emission of observe.
+     */
+    @Query("SELECT * FROM leads WHERE id = :id")
+    suspend fun freshById(id: Int): LeadEntity?
+
+    @Query("""
+        UPDATE leads SET emailBody = :emailBody, lastContactedAt = :contactedAt,
+            notes = COALESCE(:notesApp, notes), status = :statusApp,
+            clientUpdatedAt = :contactedAt, isDirty = 1
+        WHERE id = :id
+    """)
+    suspend fun saveEmailDraftAndStatus(id: Int, emailBody: String, contactedAt: String, notesApp: String?, statusApp: String)
 }

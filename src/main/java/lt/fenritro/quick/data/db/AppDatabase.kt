@@ -6,11 +6,13 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import lt.fenritro.quick.data.dao.ActionLogDao
 import lt.fenritro.quick.data.dao.EmailTemplateDao
+import lt.fenritro.quick.data.dao.FollowUpDao
 import lt.fenritro.quick.data.dao.LeadDao
 import lt.fenritro.quick.data.dao.SmsDeliveryDao
 import lt.fenritro.quick.data.dao.SmsTemplateDao
 import lt.fenritro.quick.data.entity.ActionLogEntity
 import lt.fenritro.quick.data.entity.EmailTemplateEntity
+import lt.fenritro.quick.data.entity.FollowUp
 import lt.fenritro.quick.data.entity.LeadEntity
 import lt.fenritro.quick.data.entity.SmsDeliveryEntity
 import lt.fenritro.quick.data.entity.SmsTemplateEntity
@@ -20,8 +22,8 @@ import lt.fenritro.quick.data.entity.SmsTemplateEntity
  * drops every table, including unsynced logs and dirty leads.
  */
 @Database(
-    entities = [LeadEntity::class, ActionLogEntity::class, SmsTemplateEntity::class, SmsDeliveryEntity::class, EmailTemplateEntity::class],
-    version = 6,
+    entities = [LeadEntity::class, ActionLogEntity::class, SmsTemplateEntity::class, SmsDeliveryEntity::class, EmailTemplateEntity::class, FollowUp::class],
+    version = 7,
     exportSchema = false
 )
 abstract class AppDatabase : RoomDatabase() {
@@ -30,6 +32,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun smsTemplates(): SmsTemplateDao
     abstract fun smsDelivery(): SmsDeliveryDao
     abstract fun emailTemplates(): EmailTemplateDao
+    abstract fun followUps(): FollowUpDao
 
     companion object {
         @Volatile private var instance: AppDatabase? = null

@@ -1,12 +1,17 @@
 package lt.fenritro.quick.data.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Lead record with optional contact, outreach and timestamp fields.
  * [painPointsJson] holds a JSON array of pain points.
  */
+@Entity(tableName = "leads")
 data class LeadEntity(
-    val id: Int,
-    val businessName: String = "",
+    @PrimaryKey val id: Int,
+    @ColumnInfo(name = "companyName") val businessName: String = "",
     val contactName: String? = null,
     val category: String? = null,
     val city: String? = null,
@@ -20,7 +25,7 @@ data class LeadEntity(
     val sourceDetail: String? = null,
     val hasPhone: Boolean = false,
     val hasEmail: Boolean = false,
-    val hasBookingSystem: Boolean = false,
+    @ColumnInfo(name = "aiHasBooking") val hasBookingSystem: Boolean = false,
     val bookingSystemDetected: String? = null,
     val workingHours: String? = null,
     val smsBody: String? = null,
@@ -29,7 +34,7 @@ data class LeadEntity(
     val autoSms: Boolean = false,
     val autoEmail: Boolean = false,
     val outreachSkip: Boolean = false,
-    val selectedForAuto: Boolean = false,
+    @ColumnInfo(name = "selected") val selectedForAuto: Boolean = false,
     val painPointsJson: String = "[]",
     val notes: String? = null,
     val socialFacebook: String? = null,
@@ -39,12 +44,15 @@ data class LeadEntity(
     val lastCallAt: String? = null,
     val lastSmsActionAt: String? = null,
     val lastEmailActionAt: String? = null,
-    val contactedAt: String? = null,
+    @ColumnInfo(name = "lastContactedAt") val contactedAt: String? = null,
     val updatedAt: String? = null,
     val shortUrl: String? = null,
-    val dirty: Boolean = false,
+    @ColumnInfo(name = "isDirty") val dirty: Boolean = false,
     val optedOutAt: String? = null,
     val convertedAt: String? = null,
     val nextFollowUpAt: String? = null,
-    val clientUpdatedAt: String? = null
+    val clientUpdatedAt: String? = null,
+    // Columns the DAO's queries filter and sort on; the server sends no values for them yet.
+    val aiScore: Int = 0,
+    @ColumnInfo(name = "submission_status") val submissionStatus: String = "",
 )

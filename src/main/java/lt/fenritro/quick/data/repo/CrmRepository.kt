@@ -52,6 +52,7 @@ class CrmRepository(context: Context) {
     val smsTemplates = db.smsTemplates()
     val emailTemplates = db.emailTemplates()
     val deliveries = db.smsDelivery()
+    val followups = db.followUps()
 
     // ── Leads ────────────────────────────────────────────────────────────────
 
@@ -66,7 +67,7 @@ class CrmRepository(context: Context) {
         hasPhone: Boolean = false,
         selectedOnly: Boolean = false,
     ): Flow<List<LeadEntity>> = leads.search(
-        query = q.trim(),
+        q = q.trim(),
         city = city,
         category = category,
         status = status,
@@ -129,8 +130,8 @@ class CrmRepository(context: Context) {
                         PushLeadItem(
                             id = entity.id,
                             clientUpdatedAt = entity.clientUpdatedAt ?: nowIso(),
-                            crmNotes = entity.notes,
-                            crmStatus = entity.status,
+                            notes = entity.notes,
+                            status = entity.status,
                             smsBody = entity.smsBody,
                             emailBody = entity.emailBody,
                             outreachChannel = entity.outreachChannel,
@@ -171,7 +172,7 @@ class CrmRepository(context: Context) {
         )
         try {
             // If this call fails, flushActions is skipped and the entry waits for a later flush.
-            val server = ApiClient.service.logAction(leadId, LeadActionRequest(type = type.lowercase()))
+            val server = ApiClient.service.logAction(leadId, LeadActionRequest(action = type.lowercase()))
             server.lead?.let { leads.upsertAll(listOf(LeadMapper.fromDto(it))) }
         } catch (e: Exception) {
             // Defer — the local entry is flushed on a later pass.
@@ -206,8 +207,8 @@ class CrmRepository(context: Context) {
                     selectedForAuto = updated.selectedForAuto,
                     contactName = updated.contactName,
                     workingHours = updated.workingHours,
-                    crmNotes = updated.notes,
-                    crmStatus = updated.status,
+                    notes = updated.notes,
+                    status = updated.status,
                     nextFollowUpAt = updated.nextFollowUpAt,
                     clientUpdatedAt = now,
                 ),
@@ -239,7 +240,6 @@ class CrmRepository(context: Context) {
                     lead.copy(
                         status = "opt_out",
                         outreachChannel = "none",
-                        optedOut = true,
                         selectedForAuto = false,
                         dirty = true,
                         optedOutAt = now,
@@ -385,7 +385,7 @@ class CrmRepository(context: Context) {
                         SyncActionItem(
                             leadId = it.leadId,
                             actionType = it.actionType,
-                            occurredAt = Instant.ofEpochMilli(it.timestamp).toString(),
+                            timestamp = Instant.ofEpochMilli(it.timestamp).toString(),
                         )
                     },
                 ),

@@ -71,7 +71,7 @@ class LeadSyncWorker(appContext: Context, params: WorkerParameters) : CoroutineW
                     SyncActionItem(
                         leadId = it.leadId,
                         actionType = it.actionType,
-                        performedAt = Instant.ofEpochMilli(it.timestamp).toString(),
+                        timestamp = Instant.ofEpochMilli(it.timestamp).toString(),
                     )
                 })
                 ApiClient.service.syncActions(payload)

@@ -14,9 +14,11 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -120,9 +122,7 @@ fun BillingScreen(onBack: () -> Unit) {
                 }
             }
 
-            OutlinedButton(onClick = { refresh() }, modifier = Modifier.padding(top = 12.dp)) {
-                Text("BILLING_REFRESH")
-            }
+            OutlinedButton(onClick = { refresh() }, modifier = Modifier.padding(top = 12.dp), content = refreshStatusLabel)
 
             Text(
                 "Privatumo politika",

@@ -488,4 +488,4 @@ fun LeadDetailScreen(leadId: Int, onBack: () -> Unit) {
  */
 private fun todayIso(): String = LocalDate.now(ZoneId.systemDefault()).format(DateTimeFormatter.ISO_LOCAL_DATE)
 
-private fun tomorrowIso(): String = LocalDate.now(ZoneId.systemDefault()).plusDays(1).format(DateTimeFormatter.ISO_LOCAL_DATE)
+internal fun tomorrowIso(): String = LocalDate.now(ZoneId.systemDefault()).plusDays(1).format(DateTimeFormatter.ISO_LOCAL_DATE)

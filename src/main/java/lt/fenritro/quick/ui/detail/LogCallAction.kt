@@ -5,8 +5,11 @@ import lt.fenritro.quick.data.entity.LeadEntity
 
 /**
  * Logs a "CALL" action for the lead.
+ *
+ * Suspends in the caller's coroutine, unlike the handler-returning actions, which launch their
+ * own.
  */
-private suspend fun logCallAction(app: QuickApp, lead: LeadEntity) {
+internal suspend fun recordCallAttempt(app: QuickApp, l: LeadEntity) {
     // Only the action is recorded. Drafts and other lead fields stay unsaved.
-    app.repo.logAction(lead.id, "CALL")
+    app.repo.logAction(l.id, "CALL")
 }

@@ -16,8 +16,8 @@ private suspend fun logSmsAndSave(
     app.repo.logAction(lead.id, "SMS")
     // The email draft and enabled flag keep the lead's current values.
     app.repo.saveOutreach(
-        lead.copy(smsDraft = smsDraft.value,
+        lead.copy(smsBody = smsDraft.value,
             status = statusDraft.value, notes = notesDraft.value,
-            followUpAt = followUpDraft.value.ifBlank { null }),
+            nextFollowUpAt = followUpDraft.value.ifBlank { null }),
     )
 }

@@ -24,7 +24,7 @@ internal fun markContactedAction(
         app.repo.saveOutreach(
             l.copy(
                 status = "contacted",
-                smsTemplate = smsDraft.value,
+                smsBody = smsDraft.value,
                 notes = notesDraft.value,
             )
         )

@@ -19,7 +19,7 @@ internal fun saveContactedNote(
             l.copy(
                 status = "contacted",
                 notes = (notesDraft.value + "\nPerskambinti v\u0117liau").trim(),
-                followUpDate = tomorrowIso(),
+                nextFollowUpAt = tomorrowIso(),
             )
         )
         // Hidden only once the save completes; an exception skips this.

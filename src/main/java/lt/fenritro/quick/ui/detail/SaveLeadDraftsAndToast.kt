@@ -2,23 +2,22 @@ package lt.fenritro.quick.ui.detail
 
 import android.content.Context
 import android.widget.Toast
-import androidx.compose.runtime.MutableState
 import lt.fenritro.quick.QuickApp
 import lt.fenritro.quick.data.entity.LeadEntity
 
-private suspend fun saveLeadDraftsAndToast(
+internal suspend fun sendAllAction(
     app: QuickApp, lead: LeadEntity, context: Context,
-    smsDraft: MutableState<String>, emailDraft: MutableState<String>,
-    notesDraft: MutableState<String>, statusDraft: MutableState<String>,
-    followUpDraft: MutableState<String>,
+    smsDraft: String, emailDraft: String,
+    notesDraft: String, statusDraft: String,
+    followUpDraft: String,
 ) {
-    // Unlike saveLeadDrafts, enabled keeps the lead's current value. A blank follow-up is stored
-    // as null.
+    // Unlike autoSetup, selectedForAuto keeps the lead's current value. A blank follow-up is
+    // stored as null.
     app.repo.saveOutreach(
         lead.copy(
-            smsDraft = smsDraft.value, emailDraft = emailDraft.value,
-            status = statusDraft.value, notes = notesDraft.value,
-            followUpAt = followUpDraft.value.ifBlank { null },
+            smsBody = smsDraft, emailBody = emailDraft,
+            status = statusDraft, notes = notesDraft,
+            nextFollowUpAt = followUpDraft.ifBlank { null },
         ),
     )
     // Shown only after the save returns, so a throwing save shows no toast.

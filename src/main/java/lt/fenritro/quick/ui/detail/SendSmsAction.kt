@@ -1,25 +1,24 @@
 package lt.fenritro.quick.ui.detail
 
-import androidx.compose.runtime.MutableState
 import lt.fenritro.quick.QuickApp
 import lt.fenritro.quick.data.entity.LeadEntity
 
-internal suspend fun sendSmsAndSave(
+internal suspend fun recordSmsAttempt(
     app: QuickApp,
     l: LeadEntity,
-    smsDraft: MutableState<String>,
-    statusDraft: MutableState<String>,
-    notesDraft: MutableState<String>,
-    followUpDraft: MutableState<String>,
+    smsDraft: String,
+    statusDraft: String,
+    notesDraft: String,
+    followUpDraft: String,
 ) {
     // Logged before the save, so a failed save still leaves the SMS entry.
     app.repo.logAction(l.id, "SMS")
     app.repo.saveOutreach(
         l.copy(
-            status = statusDraft.value,
-            smsTemplate = smsDraft.value,
-            notes = notesDraft.value,
-            followUpDate = followUpDraft.value.ifBlank { null },
+            status = statusDraft,
+            smsBody = smsDraft,
+            notes = notesDraft,
+            nextFollowUpAt = followUpDraft.ifBlank { null },
         )
     )
 }

@@ -142,7 +142,7 @@ fun HomeScreen(
             Text("\uD83D\uDCC8 Statistika / Kampanijos")
         }
         OutlinedButton(
-            onClick = { app.repo.enqueueSync(force = true) },
+            onClick = { app.repo.enqueueSync(forceFull = true) },
             modifier = Modifier.fillMaxWidth()
         ) {
             Text("\uD83D\uDCC7 Sinchronizuoti kontaktus dabar")

@@ -19,6 +19,17 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import lt.fenritro.quick.ui.billing.BillingScreen
+import lt.fenritro.quick.ui.broadcast.BroadcastScreen
+import lt.fenritro.quick.ui.delivery.DeliveryScreen
+import lt.fenritro.quick.ui.detail.LeadDetailScreen
+import lt.fenritro.quick.ui.followups.FollowUpsScreen
+import lt.fenritro.quick.ui.home.HomeScreen
+import lt.fenritro.quick.ui.phonebook.PhonebookScreen
+import lt.fenritro.quick.ui.stats.StatsScreen
+import lt.fenritro.quick.ui.templates.TemplatesScreen
 
 /**
  * Root composable. One controller drives both the bottom bar and the NavHost, so the selected tab
@@ -57,11 +68,22 @@ fun AppNav() {
           onPhonebook = NavToPhonebook(nav),
           onBroadcast = NavToBroadcast(nav),
           onTemplates = NavToTemplates(nav),
-          onOpenMain = StartMainActivity(ctx),
-          onFollowups = NavToFollowups(nav),
+          onTasks = StartMainActivity(ctx),
+          onFollowUps = NavToFollowups(nav),
           onDelivery = NavToDelivery(nav),
-          onStats = NavToStats(nav)
+          onStats = NavToStats(nav),
+          onBilling = { nav.navigate("billing") }
         )
+      }
+      composable("phonebook") { PhonebookScreen(onOpen = { nav.navigate("lead/$it") }) }
+      composable("templates") { TemplatesScreen() }
+      composable("broadcast") { BroadcastScreen() }
+      composable("followups") { FollowUpsScreen(onBack = { nav.popBackStack() }, onOpen = { nav.navigate("lead/$it") }) }
+      composable("delivery") { DeliveryScreen(onBack = { nav.popBackStack() }) }
+      composable("stats") { StatsScreen(onBack = { nav.popBackStack() }) }
+      composable("billing") { BillingScreen(onBack = { nav.popBackStack() }) }
+      composable("lead/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) { entry ->
+        LeadDetailScreen(leadId = entry.arguments?.getInt("id") ?: 0, onBack = { nav.popBackStack() })
       }
     }
   }

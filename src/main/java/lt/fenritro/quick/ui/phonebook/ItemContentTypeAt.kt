@@ -2,7 +2,7 @@ package lt.fenritro.quick.ui.phonebook
 
 import lt.fenritro.quick.data.entity.LeadEntity
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (LeadEntity) -> Any?,
     private val items: List<LeadEntity>
 ) : Function1<Int, Any?> {

@@ -2,7 +2,7 @@ package lt.fenritro.quick.ui.phonebook
 
 import lt.fenritro.quick.data.entity.LeadEntity
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (LeadEntity) -> Any,
     private val items: List<LeadEntity>
 ) : Function1<Int, Any> {

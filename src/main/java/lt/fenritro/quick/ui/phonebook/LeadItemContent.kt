@@ -7,12 +7,12 @@ import kotlinx.coroutines.launch
 import lt.fenritro.quick.QuickApp
 import lt.fenritro.quick.data.entity.LeadEntity
 
-private class LeadItemContent(
+internal class LeadItemContent(
     private val items: List<LeadEntity>,
     private val onOpen: (Int) -> Unit,
     private val coroutineScope: CoroutineScope,
     private val app: QuickApp
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -25,7 +25,7 @@ private class LeadItemContent(
                 coroutineScope.launch {
                     // Both calls run in order in one coroutine; the copy carries the new flag.
                     app.repo.leads.setSelected(listOf(lead.id), isSelected)
-                    app.repo.saveOutreach(lead.copy(selected = isSelected))
+                    app.repo.saveOutreach(lead.copy(selectedForAuto = isSelected))
                 }
             }
         )

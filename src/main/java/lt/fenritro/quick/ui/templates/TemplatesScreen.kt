@@ -53,10 +53,11 @@ fun TemplatesScreen() {
     // Sample lead used only to render the preview
     val demo = remember {
         LeadEntity(
+            id = 0,
             category = "Kirpykla",
             city = "Vilnius",
-            displayName = "Grožio salonas Aura",
-            shortLink = "https://r.links.example/demo",
+            businessName = "Grožio salonas Aura",
+            shortUrl = "https://r.links.example/demo",
         )
     }
 
@@ -110,7 +111,7 @@ fun TemplatesScreen() {
                         // instead.
                         app.repo.saveSmsTemplateToServer(t.copy(id = id))
                     } else {
-                        val e = EmailTemplateEntity(title = title.ifBlank { "Email" }, subject = subject, htmlBody = body)
+                        val e = EmailTemplateEntity(title = title.ifBlank { "Email" }, subject = subject, body = body)
                         val id = app.repo.emailTemplates.upsert(e)
                         app.repo.saveEmailTemplateToServer(e.copy(id = id))
                     }

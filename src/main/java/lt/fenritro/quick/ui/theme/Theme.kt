@@ -10,32 +10,32 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 val Bg = Color(0xFF0F1117)
-val Surface = Color(0xFF161922)
-val Pink = Color(0xFFEC4899)
-val Green = Color(0xFF22C55E)
-val Blue = Color(0xFF60A5FA)
-val Muted = Color(0xFF9CA3AF)
-val Amber = Color(0xFFFBBF24)
+val surface = Color(0xFF161922)
+val pink = Color(0xFFEC4899)
+val green = Color(0xFF22C55E)
+val blue = Color(0xFF60A5FA)
+val muted = Color(0xFF9CA3AF)
+val amber = Color(0xFFFBBF24)
 
 /**
  * The app is always dark because this is the only scheme passed. Unset slots keep darkColorScheme
  * defaults.
  */
 private val colors = darkColorScheme(
-    primary = Pink, onPrimary = Color.White,
-    secondary = Green, background = Bg, onBackground = Color.White,
-    surface = Surface, onSurface = Color.White
+    primary = pink, onPrimary = Color.White,
+    secondary = green, background = Bg, onBackground = Color.White,
+    surface = surface, onSurface = Color.White
 )
 
 @Composable
 fun ZvalgasTheme(content: @Composable () -> Unit) {
-    // Styles not listed keep Material defaults. labelSmall text shows in Muted unless the caller
+    // Styles not listed keep Material defaults. labelSmall text shows in muted unless the caller
     // passes its own color.
     val t = Typography(
         titleLarge = TextStyle(fontWeight = FontWeight.Bold, fontSize = 22.sp),
         titleMedium = TextStyle(fontWeight = FontWeight.SemiBold, fontSize = 16.sp),
         bodyMedium = TextStyle(fontSize = 13.sp),
-        labelSmall = TextStyle(fontSize = 11.sp, color = Muted)
+        labelSmall = TextStyle(fontSize = 11.sp, color = muted)
     )
     MaterialTheme(colorScheme = colors, typography = t, content = content)
 }
