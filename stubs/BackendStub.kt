@@ -463,6 +463,8 @@ class BackendStub(private val seedFile: File = File("stubs/seed.json")) {
         return mapOf("success" to true, "synced" to valid.size)
     }
 
+    // --- Templates ---
+
     private fun storeTemplate(c: Call): Any {
         val (channel, title, body) = listOf("channel", "title", "body").map { c.body.text(it)?.trim().orEmpty() }
         val errors = LinkedHashMap<String, String>()

@@ -10,8 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class AppStartTest {
+class AppStartTest : AppTestBase() {
     @Test
     fun launcherWithoutSessionOpensLogin() {
         assertTrue(RuntimeEnvironment.getApplication() is QuickApp)
