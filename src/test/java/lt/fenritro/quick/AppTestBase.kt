@@ -55,6 +55,13 @@ abstract class AppTestBase {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "lt.fenritro.quick.androidx-startup")
     }
 
+    /** Signs in, starts WorkManager and opens the Compose main window, as a signed-in user's tap does. */
+    fun openMainWindow(): MainNavActivity {
+        signIn()
+        startWorkManager()
+        return Robolectric.buildActivity(MainNavActivity::class.java).setup().get()
+    }
+
     /** Reports a validated network to the callbacks registered so far (WorkManager's constraints). */
     fun reportNetwork() {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
