@@ -103,6 +103,7 @@ class AutoSmsService : Service() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
                 )
+                handler.removeCallbacks(tick)
                 handler.post(tick)
             }
             ACTION_STOP -> {
