@@ -31,6 +31,7 @@ class BroadcastSmsService : Service() {
     private var index = 0
     private var running = false
     private var awaitingResume = false
+    private var pausedAt = 0
     private var subscriptionId: Int = -1
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -49,8 +50,9 @@ class BroadcastSmsService : Service() {
                 return
             }
             // Every 50 messages the broadcast pauses until the user resumes it from the app
-            if (index > 0 && index % 50 == 0) {
+            if (index > 0 && index % 50 == 0 && index != pausedAt) {
                 awaitingResume = true
+                pausedAt = index
                 updateNotif("Pristabdyta po $index SMS — atidarykite app ir tęskite")
                 sendBroadcast(Intent(ACTION_PAUSE_PROMPT).setPackage(packageName).putExtra("sent", index))
                 return
@@ -111,6 +113,7 @@ class BroadcastSmsService : Service() {
                 queue = parse(json).toMutableList()
                 index = 0
                 awaitingResume = false
+                pausedAt = 0
                 // An empty or unparsable queue stops the service before it ever enters the
                 // foreground.
                 if (queue.isEmpty()) {
@@ -122,6 +125,7 @@ class BroadcastSmsService : Service() {
                     this, NOTIF, buildNotif("Paleista 0/${queue.size}"),
                     if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
                 )
+                handler.removeCallbacks(tick)
                 handler.post(tick)
             }
             ACTION_RESUME -> {

@@ -170,4 +170,4 @@ private suspend fun loadTargets(app: QuickApp, mode: TargetMode, filter: String)
     TargetMode.ALL -> app.repo.leads.forBroadcast("", "")
     TargetMode.CITY -> app.repo.leads.forBroadcast(filter, "")
     TargetMode.CATEGORY -> app.repo.leads.forBroadcast("", filter)
-}
+}.filter { it.optedOutAt.isNullOrBlank() && it.status != "opt_out" }

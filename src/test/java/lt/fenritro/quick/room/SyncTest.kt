@@ -1,0 +1,116 @@
+package lt.fenritro.quick.room
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
+import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import android.view.View
+import android.widget.EditText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import java.time.Instant
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import lt.fenritro.quick.AppTestBase
+import lt.fenritro.quick.LoginActivity
+import lt.fenritro.quick.MainNavActivity
+import lt.fenritro.quick.R
+import lt.fenritro.quick.data.entity.ActionLogEntity
+import lt.fenritro.quick.data.entity.LeadEntity
+import lt.fenritro.quick.data.entity.SmsDeliveryEntity
+import lt.fenritro.quick.data.repo.CrmRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.text
+
+class SyncTest : AppTestBase() {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** WorkManager's network callback is static: drop what earlier tests' WorkManagers left in it. */
+    @Before
+    fun forgetEarlierNetworkRequests() {
+        val callback = Class.forName("androidx.work.impl.constraints.SharedNetworkCallback")
+        (callback.getDeclaredField("requests").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** reportNetwork() with NOT_VCN_MANAGED too, which WorkManager's network request asks for since SDK 31. */
+    private fun network() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        waitFor("the network constraint") { shadowOf(cm).networkCallbacks.isNotEmpty() }
+        val network = cm.activeNetwork!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED,
+            NET_CAPABILITY_NOT_VPN, NET_CAPABILITY_NOT_VCN_MANAGED).forEach { shadowOf(caps).addCapability(it) }
+        shadowOf(cm).setNetworkCapabilities(network, caps)
+        for (callback in shadowOf(cm).networkCallbacks) {
+            callback.onAvailable(network)
+            callback.onCapabilitiesChanged(network, caps)
+            callback.onBlockedStatusChanged(network, false)
+        }
+    }
+
+    @Test
+    fun signingInQueuesTheSyncThatFillsTheHomeCount() {
+        startWorkManager()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.requireViewById<EditText>(R.id.emailInput).setText(EMAIL)
+        login.requireViewById<EditText>(R.id.passwordInput).setText(PASSWORD)
+        login.requireViewById<View>(R.id.loginButton).performClick()
+        waitFor("the main window") { shadowOf(login).peekNextStartedActivity() != null }
+        val next = shadowOf(login).nextStartedActivity
+        assertEquals(MainNavActivity::class.java.name, next.component?.className)
+        Robolectric.buildActivity(MainNavActivity::class.java, next).setup()
+        network()
+        waitFor("12 leads at home") { compose.onAllNodesWithText("Offline kontaktai: 12").fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork(CrmRepository.PERIODIC_SYNC_NAME).get().single().state.isFinished)
+    }
+
+    @Test
+    fun workerPushesPullsEveryPageDeletesAndUploads() {
+        signIn()
+        startWorkManager()
+        synchronized(stub) {
+            for (id in 101..360) stub.leads[id] = stub.leads.getValue(4).deepCopy().apply { addProperty("id", id) }
+        }
+        val repo = app.repo
+        runBlocking {
+            repo.leads.upsertAll(listOf(
+                LeadEntity(id = 999, businessName = "Ištrintas"),
+                LeadEntity(id = 3, businessName = "Barzda", status = "new", notes = "Perskambinti", dirty = true,
+                    clientUpdatedAt = Instant.now().toString()),
+            ))
+            repo.actions.insert(ActionLogEntity(leadId = 3, actionType = "CALL"))
+            repo.deliveries.insert(SmsDeliveryEntity(leadId = 3, phone = "+37061234503", body = "Labas", status = "delivered"))
+        }
+        repo.enqueueSync(forceFull = true)
+        network()
+        val work = WorkManager.getInstance(app)
+        waitFor("the sync") { work.getWorkInfosForUniqueWork(CrmRepository.SYNC_WORK_NAME).get().single().state == WorkInfo.State.SUCCEEDED }
+        runBlocking {
+            assertEquals(272, repo.leads.count())
+            assertNull(repo.leads.get(999))
+            assertEquals("Perskambinti", repo.leads.get(3)!!.notes)
+            assertFalse(repo.leads.get(3)!!.dirty)
+            assertEquals(listOf("Pirmas SMS"), repo.smsTemplates.all().first().map { it.title })
+            assertEquals(listOf("Pirmas laiškas"), repo.emailTemplates.all().first().map { it.title })
+            assertEquals(0, repo.actions.unsynced().size + repo.deliveries.unsynced().size)
+        }
+        synchronized(stub) {
+            assertEquals("Perskambinti", stub.leads.getValue(3).text("notes"))
+            assertEquals(listOf(3 to "CALL"), stub.syncedActions.map { it.leadId to it.actionType })
+            assertEquals(listOf(3 to "delivered"), stub.deliveries.map { it.leadId to it.status })
+        }
+    }
+}
