@@ -4,47 +4,41 @@ import android.Manifest.permission.CALL_PHONE
 import android.Manifest.permission.SEND_SMS
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
-import android.os.Looper
 import android.telephony.TelephonyManager
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.semantics.SemanticsProperties.EditableText
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import lt.fenritro.quick.AppTestBase
 import lt.fenritro.quick.MainNavActivity
 import lt.fenritro.quick.api.LeadDto
+import lt.fenritro.quick.call.CallWrapTracker
 import lt.fenritro.quick.data.db.AppDatabase
 import lt.fenritro.quick.data.repo.LeadMapper
 import org.junit.Assert.*
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
-import java.util.concurrent.Executors
 
+// Coroutines of the screen resume on the test's main thread, as on Android's Main (by default the
+// compose test resumes them on Room's and OkHttp's threads); the tall window needs no scrolling.
+@OptIn(ExperimentalTestApi::class)
+@Config(qualifiers = "w360dp-h1600dp")
 class LeadDetailTest : AppTestBase() {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private lateinit var act: MainNavActivity
-    private val io = Executors.newFixedThreadPool(4) { r -> Thread { Looper.prepare(); r.run() } }
-
-    // Room's threads get a Looper: the compose test resumes the screen's coroutines on them, where the app's Toasts need one.
-    @Before fun roomThreadsWithLooper() = ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
-        override fun executeOnDiskIO(r: Runnable) = io.execute(r)
-    })
-
-    @After fun resetRoomThreads() = ArchTaskExecutor.getInstance().setDelegate(null).also { io.shutdown() }
     private val today = LocalDate.now().toString()
     private val tomorrow = LocalDate.now().plusDays(1).toString()
 
     private fun open(id: Int) {
         act = openMainWindow()
+        until("Kontaktai")
         val dto = synchronized(stub) { Gson().fromJson(stub.leads[id], LeadDto::class.java) }
         runBlocking { app.repo.leads.upsertAll(listOf(LeadMapper.fromDto(dto))) }
         compose.onNodeWithText("Kontaktai").performClick()
@@ -56,19 +50,19 @@ class LeadDetailTest : AppTestBase() {
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun until(text: String) = compose.waitUntil(10_000) { shown(text) }
     private fun node(text: String) = compose.onNodeWithText(text, substring = true)
-    private fun click(text: String) = node(text).performScrollTo().performClick()
+    private fun click(text: String) = node(text).performClick().also { compose.mainClock.advanceTimeByFrame() }
     private fun lead(id: Int) = runBlocking { app.repo.leads.get(id) }!!
     private fun server(id: Int, vararg keys: String) = synchronized(stub) { keys.map { stub.leads[id]!![it]?.asString } }
     private fun serverActions(id: Int) = synchronized(stub) { stub.actions.filter { it.leadId == id }.map { it.action } }
     private fun followUp(id: Int) = runBlocking(Dispatchers.IO) {
-        AppDatabase.get(app).query("SELECT fuDate FROM follow_ups WHERE leadId = $id", null)
+        AppDatabase.get(app).query("SELECT fuDate FROM follow_ups WHERE leadId = ?", arrayOf(id))
             .use { if (it.moveToFirst()) it.getString(0) else null }
     }
     private fun nextIntent() = shadowOf(act).nextStartedActivity
 
     private fun phoneStates(vararg states: String) {
         for (s in states) app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, s))
-        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(500)
     }
 
     @Test
@@ -79,6 +73,7 @@ class LeadDetailTest : AppTestBase() {
         node("Email tekstas").performTextInput("Laiškas")
         click("Rytoj")
         click("Naujas")
+        until("Domina")
         compose.onNodeWithText("Domina").performClick()
         click("Sutvarkyta")
         compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Išsaugota" }
@@ -108,7 +103,7 @@ class LeadDetailTest : AppTestBase() {
     @Test
     fun autoListBoxSelectsTheLead() {
         open(4)
-        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNode(isToggleable()).performClick()
         compose.waitUntil(10_000) { server(4, "selected_for_auto") == listOf("true") && lead(4).selectedForAuto }
         compose.waitUntil(10_000) { compose.onAllNodes(isOn()).fetchSemanticsNodes().size == 1 }
     }
@@ -180,6 +175,10 @@ class LeadDetailTest : AppTestBase() {
         wrap("vėliau")
         lead(11).let { assertEquals(listOf("new", tomorrow), listOf(it.status, it.nextFollowUpAt)) }
         assertEquals(tomorrow, followUp(11))
+
+        click("atgal")
+        until("Rodoma")
+        assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver is CallWrapTracker })
     }
 
     @Test
