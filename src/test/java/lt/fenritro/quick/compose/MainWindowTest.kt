@@ -20,6 +20,7 @@ import java.util.Collections
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import lt.fenritro.quick.AppTestBase
@@ -195,7 +196,7 @@ class MainWindowTest : AppTestBase() {
     @Test
     fun templatesSeedOnceSaveToServerAndPreview() {
         openMainWindow()
-        val titles = { runBlocking { app.repo.smsTemplates.all().first() }.map { it.title }.sorted() }
+        val titles = { compose.waitForIdle(); runBlocking(Dispatchers.IO) { app.repo.smsTemplates.all().first() }.map { it.title }.sorted() }
         tap("Šablonai")
         waitFor("the default and the server's template") { titles() == listOf("Pirmas SMS", "bookings.example (standartinis)") }
         type("Pavadinimas", "Mano")
@@ -203,9 +204,10 @@ class MainWindowTest : AppTestBase() {
         await("Preview: Labas, Grožio salonas Aura (Vilnius) https://r.links.example/demo")
         tap("Išsaugoti")
         waitFor("the template on the server") {
+            compose.waitForIdle()
             synchronized(stub) { stub.templates.any { it.channel == "sms" && it.title == "Mano" && it.body.startsWith("Labas, {{") } }
         }
-        runBlocking { app.repo.smsTemplates.all().first().single { it.title == "Pirmas SMS" }.let { app.repo.smsTemplates.delete(it.id) } }
+        runBlocking(Dispatchers.IO) { app.repo.smsTemplates.all().first().single { it.title == "Pirmas SMS" }.let { app.repo.smsTemplates.delete(it.id) } }
         tap("Pradžia")
         tap("Šablonai")
         waitFor("the server's templates again, the default once") {
