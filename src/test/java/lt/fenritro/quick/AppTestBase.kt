@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
+import com.android.internal.telephony.ISms
 import lt.fenritro.quick.data.db.AppDatabase
 import org.junit.After
 import org.junit.Before
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
 import stubs.BackendStub
 
 /**
@@ -28,7 +31,14 @@ abstract class AppTestBase {
     val stub: BackendStub get() = sharedStub
 
     @Before
-    fun resetStandIn() = stub.reset()
+    fun resetStandInAndStatics() {
+        stub.reset()
+        // WorkManager keeps its network callback's requests in a static: forget earlier tests' ones.
+        (Class.forName("androidx.work.impl.constraints.SharedNetworkCallback").getDeclaredField("requests")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // Robolectric has no "isms" service, which SmsManager asks for the subscription.
+        ShadowServiceManager.addBinderService("isms", ISms::class.java, ReflectionHelpers.createDeepProxy(ISms::class.java))
+    }
 
     @After
     fun closeStatics() {
@@ -62,7 +72,11 @@ abstract class AppTestBase {
         return Robolectric.buildActivity(MainNavActivity::class.java).setup().get()
     }
 
-    /** Reports a validated network to the callbacks registered so far (WorkManager's constraints). */
+    /**
+     * Reports a validated network to the callbacks registered so far (WorkManager's constraints).
+     * WorkManager registers a new callback when its worker starts and stops the worker if that one
+     * hears nothing, so [waitForSync] reports again while it waits.
+     */
     fun reportNetwork() {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val network = cm.activeNetwork ?: return
@@ -72,6 +86,7 @@ abstract class AppTestBase {
             NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
             NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
             NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
         ).forEach { shadowOf(caps).addCapability(it) }
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(network, caps)
@@ -81,6 +96,9 @@ abstract class AppTestBase {
             callback.onBlockedStatusChanged(network, false)
         }
     }
+
+    /** Waits for queued work with a network constraint to run, reporting the network meanwhile. */
+    fun waitForSync(what: String, done: () -> Boolean) = waitFor(what) { reportNetwork(); done() }
 
     /** Idles the main looper until [done] holds, while network calls and Room run on their threads. */
     fun waitFor(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {

@@ -11,7 +11,6 @@ import android.telephony.SubscriptionManager
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
-import com.android.internal.telephony.ISms
 import java.time.Duration
 import lt.fenritro.quick.AppTestBase
 import lt.fenritro.quick.AutoSmsActivity
@@ -27,19 +26,13 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
-import org.robolectric.util.ReflectionHelpers
 
 class AutoSmsTest : AppTestBase() {
     private val looper get() = shadowOf(getMainLooper())
 
-    /** Robolectric has no "isms" system service, which the default SIM's SmsManager asks for its subscription. */
     @Before
-    fun smsService() {
-        ShadowServiceManager.addBinderService("isms", ISms::class.java, ReflectionHelpers.createDeepProxy(ISms::class.java))
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
-    }
+    fun clearSentSms() = shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
 
     private fun open(): AutoSmsActivity {
         signIn()

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.telephony.SmsManager
-import com.android.internal.telephony.ISms
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -30,9 +29,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams
-import org.robolectric.util.ReflectionHelpers
 import stubs.text
 
 class BroadcastTest : AppTestBase() {
@@ -40,12 +37,8 @@ class BroadcastTest : AppTestBase() {
 
     private val sms get() = shadowOf(SmsManager.getDefault())
 
-    /** Robolectric has no "isms" service, which divideMessage asks for the subscription. */
     @Before
-    fun smsService() {
-        ShadowServiceManager.addBinderService("isms", ISms::class.java, ReflectionHelpers.createDeepProxy(ISms::class.java))
-        sms.clearLastSentTextMessageParams()
-    }
+    fun clearSentSms() = sms.clearLastSentTextMessageParams()
 
     private fun openBroadcastTab(vararg templates: SmsTemplateEntity): MainNavActivity {
         val activity = openMainWindow()

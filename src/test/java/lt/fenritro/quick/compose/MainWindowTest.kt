@@ -1,8 +1,6 @@
 package lt.fenritro.quick.compose
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -32,7 +30,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -62,13 +59,6 @@ class MainWindowTest : AppTestBase() {
         })
     }
 
-    /** WorkManager keeps its network callback in a static: forget the one an earlier test's instance registered. */
-    @Before
-    fun forgetEarlierNetworkRequests() {
-        (Class.forName("androidx.work.impl.constraints.SharedNetworkCallback").getDeclaredField("requests")
-            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
     private fun shown(text: String, sub: Boolean = false) =
         compose.onAllNodesWithText(text, sub).fetchSemanticsNodes().isNotEmpty()
 
@@ -86,22 +76,7 @@ class MainWindowTest : AppTestBase() {
 
     private fun type(field: String, text: String) = compose.onNodeWithText(field).performTextInput(text)
 
-    /**
-     * reportNetwork() once WorkManager listens, with NOT_VCN_MANAGED, which its network request asks
-     * for, told again until the sync is through: WorkManager stops the worker when a new callback of its
-     * own hears nothing.
-     */
-    private fun syncRoom() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        waitFor("the network constraint") { shadowOf(cm).networkCallbacks.isNotEmpty() }
-        reportNetwork()
-        val caps = cm.getNetworkCapabilities(cm.activeNetwork)!!
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED)
-        waitFor("12 leads at home") {
-            shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
-            shown("Offline kontaktai: 12")
-        }
-    }
+    private fun syncRoom() = waitForSync("12 leads at home") { shown("Offline kontaktai: 12") }
 
     private fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
         .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }

@@ -1,12 +1,5 @@
 package lt.fenritro.quick.room
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
-import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
-import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED
-import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
-import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
-import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.view.View
 import android.widget.EditText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -27,39 +20,14 @@ import lt.fenritro.quick.data.repo.CrmRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.text
 
 class SyncTest : AppTestBase() {
     @get:Rule val compose = createEmptyComposeRule()
-
-    /** WorkManager's network callback is static: drop what earlier tests' WorkManagers left in it. */
-    @Before
-    fun forgetEarlierNetworkRequests() {
-        val callback = Class.forName("androidx.work.impl.constraints.SharedNetworkCallback")
-        (callback.getDeclaredField("requests").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
-    /** reportNetwork() with NOT_VCN_MANAGED too, which WorkManager's network request asks for since SDK 31. */
-    private fun network() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        waitFor("the network constraint") { shadowOf(cm).networkCallbacks.isNotEmpty() }
-        val network = cm.activeNetwork!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED,
-            NET_CAPABILITY_NOT_VPN, NET_CAPABILITY_NOT_VCN_MANAGED).forEach { shadowOf(caps).addCapability(it) }
-        shadowOf(cm).setNetworkCapabilities(network, caps)
-        for (callback in shadowOf(cm).networkCallbacks) {
-            callback.onAvailable(network)
-            callback.onCapabilitiesChanged(network, caps)
-            callback.onBlockedStatusChanged(network, false)
-        }
-    }
 
     @Test
     fun signingInQueuesTheSyncThatFillsTheHomeCount() {
@@ -72,8 +40,7 @@ class SyncTest : AppTestBase() {
         val next = shadowOf(login).nextStartedActivity
         assertEquals(MainNavActivity::class.java.name, next.component?.className)
         Robolectric.buildActivity(MainNavActivity::class.java, next).setup()
-        network()
-        waitFor("12 leads at home") { compose.onAllNodesWithText("Offline kontaktai: 12").fetchSemanticsNodes().isNotEmpty() }
+        waitForSync("12 leads at home") { compose.onAllNodesWithText("Offline kontaktai: 12").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork(CrmRepository.PERIODIC_SYNC_NAME).get().single().state.isFinished)
     }
 
@@ -95,9 +62,8 @@ class SyncTest : AppTestBase() {
             repo.deliveries.insert(SmsDeliveryEntity(leadId = 3, phone = "+37061234503", body = "Labas", status = "delivered"))
         }
         repo.enqueueSync(forceFull = true)
-        network()
         val work = WorkManager.getInstance(app)
-        waitFor("the sync") { work.getWorkInfosForUniqueWork(CrmRepository.SYNC_WORK_NAME).get().single().state == WorkInfo.State.SUCCEEDED }
+        waitForSync("the sync") { work.getWorkInfosForUniqueWork(CrmRepository.SYNC_WORK_NAME).get().single().state == WorkInfo.State.SUCCEEDED }
         runBlocking {
             assertEquals(272, repo.leads.count())
             assertNull(repo.leads.get(999))
