@@ -52,7 +52,7 @@ data class LeadEntity(
     val convertedAt: String? = null,
     val nextFollowUpAt: String? = null,
     val clientUpdatedAt: String? = null,
-    // Columns the DAO's queries filter and sort on; the server sends no values for them yet.
+    // Columns the DAO's queries filter and sort on; the server sends none, so rows keep these defaults.
     val aiScore: Int = 0,
     @ColumnInfo(name = "submission_status") val submissionStatus: String = "",
 )
