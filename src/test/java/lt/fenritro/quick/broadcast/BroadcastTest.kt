@@ -44,6 +44,7 @@ class BroadcastTest : AppTestBase() {
         val activity = openMainWindow()
         runBlocking {
             app.repo.leads.upsertAll(ApiClient.service.syncLeads(page = 1).data!!.map(LeadMapper::fromDto))
+            app.repo.syncTemplatesFromServer()
             templates.forEach { app.repo.smsTemplates.upsert(it) }
         }
         click("Broadcast")
@@ -104,13 +105,16 @@ class BroadcastTest : AppTestBase() {
     }
 
     @Test
-    fun queueFollowsTheTargetModeOnceSmsIsAllowed() {
-        val activity = openBroadcastTab(SmsTemplateEntity(title = "T", body = "{{company_name}}"))
+    fun queueFollowsTheTargetModeWithTheServersTemplateOnceSmsIsAllowed() {
+        val activity = openBroadcastTab()
         fun assertQueue(vararg ids: Int) {
             shown("Gavėjų: ${ids.size}")
             click("Pradėti siuntimą")
             val queue = JSONArray(startedService().getStringExtra(EXTRA_QUEUE))
-            assertEquals(ids.toList(), List(queue.length()) { queue.getJSONObject(it).getInt("id") })
+            val expected = synchronized(stub) {
+                ids.map { it to "Sveiki! ${stub.leads.getValue(it).text("business_name")} galėtų priimti registracijas internetu." }
+            }
+            assertEquals(expected, List(queue.length()) { queue.getJSONObject(it).run { getInt("id") to getString("body") } })
         }
         shown("Gavėjų: 4")
         click("Pradėti siuntimą")
