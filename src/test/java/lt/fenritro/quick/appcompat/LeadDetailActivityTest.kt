@@ -5,6 +5,13 @@ import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
+import androidx.test.espresso.Espresso.onView
+import androidx.test.espresso.action.ViewActions.click
+import androidx.test.espresso.action.ViewActions.scrollTo
+import androidx.test.espresso.assertion.ViewAssertions.matches
+import androidx.test.espresso.matcher.ViewMatchers.isCompletelyDisplayed
+import androidx.test.espresso.matcher.ViewMatchers.withId
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import lt.fenritro.quick.AppTestBase
@@ -56,6 +63,26 @@ class LeadDetailActivityTest : AppTestBase() {
         assertEquals(listOf("Naujas SMS", "Naujas laiškas"), listOf(onStandIn(1, "sms_body"), onStandIn(1, "email_body")))
         assertEquals("Naujas SMS", app.leadStore.get(1)?.smsBody)
         assertEquals(listOf(true, true, false, false), boxes.map { card.box(it).isChecked })
+    }
+
+    @Test
+    fun onAPhoneWithLongTextsEveryBoxAndButtonIsReachedShownWholeAndTapped() {
+        val card = open(1)
+        val sms = (1..4).joinToString("\n") { "SMS eilutė $it" }
+        card.view<EditText>(R.id.smsBodyInput).setText(sms)
+        card.view<EditText>(R.id.emailBodyInput).setText((1..6).joinToString("\n") { "Laiško eilutė $it" })
+        val buttons = listOf(R.id.btnSaveTexts, R.id.btnCall, R.id.btnSms, R.id.btnEmail)
+        // A box tap sends its update and rebinds the typed texts, so boxes are only brought into view here.
+        for (id in listOf(R.id.chkAutoSms, R.id.chkAutoEmail, R.id.chkSkip, R.id.chkSelected) + buttons) {
+            onView(withId(id)).perform(scrollTo()).check(matches(isCompletelyDisplayed()))
+            assertEquals(1, card.view<TextView>(id).lineCount)
+            if (id in buttons) onView(withId(id)).perform(click())
+        }
+        waitFor("the saved text and the logged actions") {
+            onStandIn(1, "sms_body") == sms &&
+                synchronized(stub) { stub.actions.map { it.leadId to it.action }.sortedBy { it.second } } ==
+                listOf(1 to "call", 1 to "email", 1 to "sms")
+        }
     }
 
     @Test
