@@ -72,7 +72,7 @@ class LeadDetailActivityTest : AppTestBase() {
         card.view<EditText>(R.id.smsBodyInput).setText(sms)
         card.view<EditText>(R.id.emailBodyInput).setText((1..6).joinToString("\n") { "Laiško eilutė $it" })
         val buttons = listOf(R.id.btnSaveTexts, R.id.btnCall, R.id.btnSms, R.id.btnEmail)
-        // A box tap sends its update and rebinds the typed texts, so boxes are only brought into view here.
+        // The reply to an auto or skip box tap rebinds the typed texts, so boxes are only brought into view here.
         for (id in listOf(R.id.chkAutoSms, R.id.chkAutoEmail, R.id.chkSkip, R.id.chkSelected) + buttons) {
             onView(withId(id)).perform(scrollTo()).check(matches(isCompletelyDisplayed()))
             assertEquals(1, card.view<TextView>(id).lineCount)
