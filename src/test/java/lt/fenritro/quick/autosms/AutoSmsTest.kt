@@ -177,6 +177,7 @@ class AutoSmsTest : AppTestBase() {
         val service = startService(queue(items.joinToString(",", "[", "]")))
         looper.idle()
         assertEquals("+1" to "A", sent())
+        smsActions(listOf(1))
         looper.idleFor(Duration.ofSeconds(30))
         assertEquals("+4" to "D", sent())
         looper.idleFor(Duration.ofMinutes(5))
