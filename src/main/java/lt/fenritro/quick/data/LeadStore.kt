@@ -47,14 +47,11 @@ class LeadStore(context: Context) {
         }
     }
 
+    /** A failed write (a full disk, say) reaches the caller, which reports it. */
     @Synchronized
     fun saveToDisk() {
-        try {
-            val json = gson.toJson(map.values.toList())
-            file.writeText(json)
-        } catch (e: Exception) {
-            // ignore
-        }
+        val json = gson.toJson(map.values.toList())
+        file.writeText(json)
     }
 
     fun count(): Int = map.size
@@ -124,10 +121,8 @@ class LeadStore(context: Context) {
         var lastPage = 1
         // With forceFull, since is null, so the server is asked for every lead.
         val since = if (forceFull) null else lastSyncedAt
-        if (forceFull) {
-            // Išvalom atmintį; failas perrašomas per saveToDisk
-            map.clear()
-        }
+        var syncedAt: String? = null
+        val received = HashSet<Int>()
         do {
             val resp = ApiClient.service.syncLeads(
                 page = page,
@@ -136,13 +131,17 @@ class LeadStore(context: Context) {
             )
             val batch = resp.data ?: emptyList()
             upsert(batch)
+            batch.mapTo(received) { it.id }
             imported += batch.size
             // Without meta, lastPage is 1, so only the first page is fetched.
             lastPage = resp.meta?.lastPage ?: 1
-            // The watermark advances after every page, not once at the end of the loop.
-            resp.meta?.syncedAt?.let { lastSyncedAt = it }
+            resp.meta?.syncedAt?.let { syncedAt = it }
             page++
         } while (batch.isNotEmpty() && page <= lastPage)
+        // Only a sync that got every page clears the leads the server no longer sends (forceFull)
+        // and moves the watermark, so a failed page leaves both as they were.
+        if (forceFull) map.keys.retainAll(received)
+        syncedAt?.let { lastSyncedAt = it }
         saveToDisk()
         // imported counts every row received, including updates to existing ids. totalLocal counts
         // distinct ids.

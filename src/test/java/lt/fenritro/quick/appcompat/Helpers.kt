@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.time.Instant
 import java.util.Collections
 import lt.fenritro.quick.AppTestBase
 
@@ -39,3 +40,9 @@ internal fun AppTestBase.inPlaceOfStandIn(reply: (Int) -> Pair<Int, String>, blo
         stub.start(port)
     }
 }
+
+/** A sync cut off after its first page: page 1 of 2 holds lead 1 alone, then the server fails. */
+internal fun AppTestBase.syncCutOffAfterFirstPage(block: () -> Unit) = inPlaceOfStandIn({
+    if (it == 0) 200 to """{"data":[{"id":1,"business_name":"Kirpykla Žirklės"}],"meta":{"last_page":2,"synced_at":"${Instant.now()}"}}"""
+    else 500 to """{"message":"Server Error"}"""
+}) { block() }

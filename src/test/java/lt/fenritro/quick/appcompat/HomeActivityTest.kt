@@ -3,6 +3,7 @@ package lt.fenritro.quick.appcompat
 import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.runBlocking
 import lt.fenritro.quick.AppTestBase
 import lt.fenritro.quick.AutoSmsActivity
 import lt.fenritro.quick.HomeActivity
@@ -10,15 +11,19 @@ import lt.fenritro.quick.LoginActivity
 import lt.fenritro.quick.MainActivity
 import lt.fenritro.quick.PhonebookActivity
 import lt.fenritro.quick.R
+import lt.fenritro.quick.api.LeadDto
 import lt.fenritro.quick.data.LeadStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import retrofit2.HttpException
 
 class HomeActivityTest : AppTestBase() {
     private fun open(): HomeActivity {
@@ -67,8 +72,23 @@ class HomeActivityTest : AppTestBase() {
     @Test
     fun failedSyncShowsErrorAndFreesButton() {
         val home = open()
+        home.sync()
         app.session.token = "pasenes"
         home.sync()
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sync klaida: HTTP 401"))
+        assertEquals(12, app.leadStore.count())
+    }
+
+    @Test
+    fun syncCutOffKeepsTheWatermarkAndFullSyncDropsWhatTheServerLacks() = runBlocking<Unit> {
+        signIn()
+        val store = app.leadStore
+        syncCutOffAfterFirstPage { assertThrows(HttpException::class.java) { runBlocking { store.syncAll() } } }
+        store.syncAll()
+        assertEquals(12, store.count())
+        store.put(LeadDto(id = 999))
+        store.syncAll(forceFull = true)
+        assertNull(store.get(999))
+        assertEquals(12, LeadStore(app).count())
     }
 }

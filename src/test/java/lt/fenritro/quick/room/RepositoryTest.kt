@@ -86,7 +86,7 @@ class RepositoryTest : AppTestBase() {
         assertTrue(repo.actions.unsynced().isEmpty())
         synchronized(stub) {
             assertEquals(listOf(1 to "call"), stub.actions.map { it.leadId to it.action })
-            assertEquals(listOf(2 to "SMS", 1 to "CALL"), stub.syncedActions.map { it.leadId to it.actionType })
+            assertEquals(listOf(2 to "SMS"), stub.syncedActions.map { it.leadId to it.actionType })
         }
     }
 

@@ -4,8 +4,10 @@ import android.view.View
 import android.widget.EditText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
 import java.time.Instant
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -13,10 +15,12 @@ import lt.fenritro.quick.AppTestBase
 import lt.fenritro.quick.LoginActivity
 import lt.fenritro.quick.MainNavActivity
 import lt.fenritro.quick.R
+import lt.fenritro.quick.appcompat.syncCutOffAfterFirstPage
 import lt.fenritro.quick.data.entity.ActionLogEntity
 import lt.fenritro.quick.data.entity.LeadEntity
 import lt.fenritro.quick.data.entity.SmsDeliveryEntity
 import lt.fenritro.quick.data.repo.CrmRepository
+import lt.fenritro.quick.data.sync.LeadSyncWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -78,5 +82,14 @@ class SyncTest : AppTestBase() {
             assertEquals(listOf(3 to "CALL"), stub.syncedActions.map { it.leadId to it.actionType })
             assertEquals(listOf(3 to "delivered"), stub.deliveries.map { it.leadId to it.status })
         }
+    }
+
+    @Test
+    fun workerCutOffAfterAPageRetriesFromTheOldCursor() = runBlocking<Unit> {
+        signIn()
+        fun worker() = TestListenableWorkerBuilder.from(app, LeadSyncWorker::class.java).build()
+        syncCutOffAfterFirstPage { assertEquals(ListenableWorker.Result.retry(), runBlocking { worker().doWork() }) }
+        assertEquals(ListenableWorker.Result.success(), worker().doWork())
+        assertEquals(12, app.repo.leads.count())
     }
 }

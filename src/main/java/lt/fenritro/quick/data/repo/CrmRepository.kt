@@ -163,7 +163,7 @@ class CrmRepository(context: Context) {
     /** Tags locally immediately, then optionally syncs. Survives offline. */
     suspend fun logAction(leadId: Int, type: String, note: String? = null) {
         // Optimistic local log entry.
-        actions.insert(
+        val localId = actions.insert(
             ActionLogEntity(
                 leadId = leadId,
                 actionType = type.uppercase(),
@@ -173,6 +173,8 @@ class CrmRepository(context: Context) {
         try {
             // If this call fails, flushActions is skipped and the entry waits for a later flush.
             val server = ApiClient.service.logAction(leadId, LeadActionRequest(action = type.lowercase()))
+            // The server has this action now, so the flush below must not send it again.
+            actions.markSynced(listOf(localId))
             server.lead?.let { leads.upsertAll(listOf(LeadMapper.fromDto(it))) }
         } catch (e: Exception) {
             // Defer — the local entry is flushed on a later pass.

@@ -29,6 +29,7 @@ class LeadSyncWorker(appContext: Context, params: WorkerParameters) : CoroutineW
             // 2) Parsisiųsti gyvus įrašus su puslapiavimo tęsimu (vykdoma tol, kol puslapiai baigiasi).
             var page = 1
             var lastPage = 1
+            var syncedAt: String? = null
             do {
                 val response = ApiClient.service.syncLeads(page = page, perPage = 250, since = since)
                 val remote = response.data.orEmpty()
@@ -40,11 +41,12 @@ class LeadSyncWorker(appContext: Context, params: WorkerParameters) : CoroutineW
                 response.meta?.deletedIds?.takeIf { it.isNotEmpty() }?.let { db.leads().deleteByIds(it) }
                 // A response without meta is treated as the only page, so the loop ends after it.
                 lastPage = response.meta?.lastPage ?: 1
-                // The cursor is saved after every page, so a retry after a mid-loop failure reads
-                // the value from the last page that completed.
-                response.meta?.syncedAt?.let { prefs.edit().putString("synced_at", it).apply() }
+                response.meta?.syncedAt?.let { syncedAt = it }
                 page++
             } while (page <= lastPage && remote.isNotEmpty())
+            // The cursor is saved once every page has arrived, so a retry after a mid-loop failure
+            // starts again from the old cursor and fetches the pages it missed.
+            syncedAt?.let { prefs.edit().putString("synced_at", it).apply() }
 
             // 3) Dar kartą išsiųsti pakeitimus, atsiradusius sinchronizacijos metu.
             repo.pushDirtyLeads()
