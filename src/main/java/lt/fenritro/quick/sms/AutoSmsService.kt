@@ -143,7 +143,8 @@ class AutoSmsService : Service() {
         running = false
         handler.removeCallbacks(tick)
         updateNotification(msg)
-        stopForeground(STOP_FOREGROUND_REMOVE)
+        // DETACH leaves the final status just posted on screen after the service stops.
+        stopForeground(STOP_FOREGROUND_DETACH)
         stopSelf()
     }
 

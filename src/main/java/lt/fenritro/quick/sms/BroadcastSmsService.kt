@@ -160,7 +160,8 @@ class BroadcastSmsService : Service() {
         running = false
         handler.removeCallbacks(tick)
         updateNotif(msg)
-        stopForeground(STOP_FOREGROUND_REMOVE)
+        // DETACH leaves the final status just posted on screen after the service stops.
+        stopForeground(STOP_FOREGROUND_DETACH)
         stopSelf()
     }
 
