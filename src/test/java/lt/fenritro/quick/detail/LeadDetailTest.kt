@@ -142,6 +142,10 @@ class LeadDetailTest : AppTestBase() {
         click("Atidarymas")
         compose.waitUntil(10_000) { serverActions(1) == listOf("sms", "email", "open") && shadowOf(act).peekNextStartedActivity() != null }
         nextIntent().let { assertEquals(Intent.ACTION_VIEW to "https://zirkles.example", it.action to it.dataString) }
+        runBlocking { app.repo.leads.update(lead(1).copy(website = "www.zirkles.example")) }
+        until("www.zirkles.example")
+        click("www.zirkles.example")
+        assertEquals("https://www.zirkles.example", nextIntent().dataString)
     }
 
     @Test
@@ -171,6 +175,9 @@ class LeadDetailTest : AppTestBase() {
 
         wrap("el. laišką")
         lead(11).let { assertTrue(it.emailBody!!.startsWith("Laba diena, siūlome registraciją internetu.\n\nSveiki,")) }
+        click("EMAIL")
+        compose.waitUntil(10_000) { lead(11).let { !it.dirty && server(11, "status", "email_body") == listOf("contacted", it.emailBody) } }
+        assertTrue(lead(11).emailBody!!.endsWith("Pagarbiai"))
 
         wrap("vėliau")
         lead(11).let { assertEquals(listOf("new", tomorrow), listOf(it.status, it.nextFollowUpAt)) }

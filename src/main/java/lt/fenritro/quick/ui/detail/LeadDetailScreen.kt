@@ -185,7 +185,7 @@ fun LeadDetailScreen(leadId: Int, onBack: () -> Unit) {
                 fontSize = 11.sp,
                 maxLines = 1,
                 modifier = Modifier.clickable {
-                    ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(l.website)))
+                    ctx.startActivity(Intent(Intent.ACTION_VIEW, browsableUri(l.website!!)))
                 },
             )
         }
@@ -424,6 +424,8 @@ fun LeadDetailScreen(leadId: Int, onBack: () -> Unit) {
                                 )
                             }
                         }
+                        // Each choice puts what it stored on screen too, so a later save keeps it.
+                        status = "contacted"
                         // The sheet closes only after the writes finish; if a write throws, it
                         // stays open.
                         showWrap = false
@@ -444,6 +446,8 @@ fun LeadDetailScreen(leadId: Int, onBack: () -> Unit) {
                             notesApp = notes.ifBlank { null },
                             statusApp = "contacted",
                         )
+                        emailBody = txt
+                        status = "contacted"
                         showWrap = false
                     }
                 }, modifier = Modifier.fillMaxWidth(), enabled = true) {
@@ -472,6 +476,8 @@ fun LeadDetailScreen(leadId: Int, onBack: () -> Unit) {
                                 reminderEnabled = true,
                             )
                         )
+                        status = "new"
+                        nextFollowUp = nextIso
                         showWrap = false
                     }
                 }, modifier = Modifier.fillMaxWidth(), enabled = true) {

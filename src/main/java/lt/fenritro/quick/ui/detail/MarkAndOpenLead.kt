@@ -17,5 +17,8 @@ internal suspend fun markAndOpenLead(app: QuickApp, l: LeadEntity, ctx: Context)
         Toast.makeText(ctx, "Nėra nuorodos", Toast.LENGTH_SHORT).show()
         return
     }
-    ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    ctx.startActivity(Intent(Intent.ACTION_VIEW, browsableUri(url)))
 }
+
+/** A stored address without a scheme ("www.…") opens as https, which a browser can handle. */
+internal fun browsableUri(url: String): Uri = Uri.parse(if (Uri.parse(url).scheme == null) "https://$url" else url)

@@ -32,17 +32,16 @@ fun StatsScreen(onBack: () -> Unit) {
     var loading by remember { mutableStateOf(true) }
     var stats by remember { mutableStateOf<StatsResponse?>(null) }
     var roi by remember { mutableStateOf<RoiResponse?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
 
     // Keyed on Unit, this runs once when the screen enters composition, not on recomposition.
     LaunchedEffect(Unit) {
         loading = true
         try {
-            // The two requests run in sequence, so an exception from engineStats() means roi() is
-            // never attempted and both sections stay empty.
-            stats = ApiClient.service.engineStats()
-            roi = ApiClient.service.roi()
-        } catch (e: Exception) {
-            // Failed requests leave the corresponding section empty
+            // The two requests run in sequence, each on its own, so a failed one leaves only its
+            // section empty and its error shown.
+            try { stats = ApiClient.service.engineStats() } catch (e: Exception) { error = e.message ?: "Nepavyko užkrauti" }
+            try { roi = ApiClient.service.roi() } catch (e: Exception) { error = e.message ?: "Nepavyko užkrauti" }
         } finally {
             loading = false
         }
@@ -66,6 +65,7 @@ fun StatsScreen(onBack: () -> Unit) {
             CircularProgressIndicator()
             return@Column
         }
+        error?.let { Text(it, color = muted, modifier = Modifier.padding(bottom = 8.dp)) }
         // Each section renders only if its response arrived; a null response hides it entirely.
         stats?.let { st ->
             StatRow("Lead'ai iš viso", st.leadsTotal.toString())
