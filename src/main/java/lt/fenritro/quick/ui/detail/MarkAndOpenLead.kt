@@ -21,4 +21,4 @@ internal suspend fun markAndOpenLead(app: QuickApp, l: LeadEntity, ctx: Context)
 }
 
 /** A stored address without a scheme ("www.…") opens as https, which a browser can handle. */
-internal fun browsableUri(url: String): Uri = Uri.parse(if (Uri.parse(url).scheme == null) "https://$url" else url)
+internal fun browsableUri(url: String): Uri = Uri.parse(url).let { if (it.scheme == null) Uri.parse("https://$url") else it }
