@@ -6,14 +6,14 @@ import lt.fenritro.quick.ui.theme.ZvalgasTheme
 
 object ComposableSingletons {
     /**
-     * Kept as one object; lambda2 passes it to ZvalgasTheme as content.
+     * Kept as one object; themedNavigation passes it to ZvalgasTheme as content.
      */
-    val lambda1: @Composable (() -> Unit) =       @Composable {
-          AppNav()
-      }
+    val navigation: @Composable (() -> Unit) = @Composable {
+        AppNav()
+    }
 
     // Navigacija apgaubta programos tema
-    val lambda2: @Composable (() -> Unit) = @Composable {
-        ZvalgasTheme(lambda1)
+    val themedNavigation: @Composable (() -> Unit) = @Composable {
+        ZvalgasTheme(navigation)
     }
 }

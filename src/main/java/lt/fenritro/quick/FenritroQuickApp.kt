@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 fun FenritroQuickApp() {
-    ComposableSingletons.lambda2()
+    ComposableSingletons.themedNavigation()
 }
