@@ -34,7 +34,7 @@ fun DeliveryScreen(onBack: () -> Unit) {
     val fmt = rememberDateFmt()
 
     Column(Modifier.fillMaxSize().padding(16.dp)) {
-        TextButton(onClick = onBack) { Text("← Atgal") }
+        TextButton(onClick = onBack, content = backLabel)
         Text("SMS pristatymo žurnalas", fontSize = 20.sp)
         Text("${list.size} įrašų (paskutiniai 100)", color = muted, fontSize = 12.sp)
         LazyColumn(
