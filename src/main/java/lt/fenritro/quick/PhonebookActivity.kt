@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import lt.fenritro.quick.api.ApiClient
+import lt.fenritro.quick.api.BulkSelectRequest
 import lt.fenritro.quick.databinding.ActivityPhonebookBinding
 
 class PhonebookActivity : AppCompatActivity() {
@@ -38,7 +39,7 @@ class PhonebookActivity : AppCompatActivity() {
                     try {
                         withContext(Dispatchers.IO) {
                             ApiClient.service.bulkSelect(
-                                lt.fenritro.quick.api.BulkSelectRequest(listOf(lead.id), checked)
+                                BulkSelectRequest(listOf(lead.id), checked)
                             )
                             // The local copy changes only after bulkSelect returns. If the request
                             // throws, the store keeps the old flag and the error is only shown as

@@ -19,7 +19,7 @@ import lt.fenritro.quick.api.LeadDto
 class LeadStore(context: Context) {
 
     private val prefs: SharedPreferences =
-        context.getSharedPreferences("zvalgas_leads", 0)
+        context.getSharedPreferences("zvalgas_leads", Context.MODE_PRIVATE)
     private val file: File = File(context.filesDir, "zvalgas_leads.json")
     private val gson = Gson()
     private val map = ConcurrentHashMap<Int, LeadDto>()

@@ -95,8 +95,7 @@ class BroadcastSmsService : Service() {
             if (running && !awaitingResume && index < queue.size) {
                 // nextLong's upper bound is exclusive, so the delay ranges from 30 000 to 45 000
                 // ms inclusive.
-                val p = BASE_MS + Random.nextLong(0, JITTER_MS + 1)
-                handler.postDelayed(this, p)
+                handler.postDelayed(this, BASE_MS + Random.nextLong(0, JITTER_MS + 1))
             } else if (index >= queue.size) {
                 // After the last item, finish immediately rather than waiting out another delay.
                 finish("Baigta: ${queue.size} SMS")
@@ -108,8 +107,8 @@ class BroadcastSmsService : Service() {
         when (intent?.action) {
             ACTION_START -> {
                 // -1 selects the default SmsManager.
-                subscriptionId = intent?.getIntExtra(EXTRA_SUB_ID, -1) ?: -1
-                val json = intent?.getStringExtra(EXTRA_QUEUE) ?: ""
+                subscriptionId = intent.getIntExtra(EXTRA_SUB_ID, -1)
+                val json = intent.getStringExtra(EXTRA_QUEUE) ?: ""
                 queue = parse(json).toMutableList()
                 index = 0
                 awaitingResume = false
@@ -123,7 +122,7 @@ class BroadcastSmsService : Service() {
                 running = true
                 ServiceCompat.startForeground(
                     this, NOTIF, buildNotif("Paleista 0/${queue.size}"),
-                    if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
                 )
                 handler.removeCallbacks(tick)
                 handler.post(tick)
@@ -148,9 +147,9 @@ class BroadcastSmsService : Service() {
             val arr = JSONArray(json)
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
-                val ph = o.optString("phone")
-                val bd = o.optString("body")
-                if (ph.isNotBlank() && bd.isNotBlank()) out += Item(o.getInt("id"), ph, bd)
+                val phone = o.optString("phone")
+                val body = o.optString("body")
+                if (phone.isNotBlank() && body.isNotBlank()) out += Item(o.getInt("id"), phone, body)
             }
         } catch (_: Exception) { }
         return out

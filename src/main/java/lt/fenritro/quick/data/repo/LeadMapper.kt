@@ -62,7 +62,7 @@ object LeadMapper {
      * gives an empty list instead of throwing.
      */
     fun painPoints(lead: LeadEntity): List<String> = try {
-        val arr = org.json.JSONArray(lead.painPointsJson)
+        val arr = JSONArray(lead.painPointsJson)
         (0 until arr.length()).map { arr.getString(it) }
     } catch (e: Exception) {
         emptyList()

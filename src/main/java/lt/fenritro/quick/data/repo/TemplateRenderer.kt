@@ -9,10 +9,9 @@ object TemplateRenderer {
      * the lead's stored one.
      */
     fun render(template: String, lead: LeadEntity, shortUrl: String? = null): String {
-        val raw = template
         // Replacements run in sequence on the result so far, so a business name containing
         // "{{city}}" also gets filled. Unset fields become empty text.
-        return raw
+        return template
             .replace("{{company_name}}", lead.businessName)
             .replace("{{city}}", lead.city.orEmpty())
             .replace("{{category}}", lead.category.orEmpty())

@@ -24,6 +24,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -180,12 +181,12 @@ fun LeadDetailScreen(leadId: Int, onBack: () -> Unit) {
         )
         if (!l.website.isNullOrBlank()) {
             Text(
-                l.website!!,
+                l.website,
                 color = blue,
                 fontSize = 11.sp,
                 maxLines = 1,
                 modifier = Modifier.clickable {
-                    ctx.startActivity(Intent(Intent.ACTION_VIEW, browsableUri(l.website!!)))
+                    ctx.startActivity(Intent(Intent.ACTION_VIEW, browsableUri(l.website)))
                 },
             )
         }
@@ -221,7 +222,7 @@ fun LeadDetailScreen(leadId: Int, onBack: () -> Unit) {
                 onValueChange = {},
                 readOnly = true,
                 label = { Text("Statusas") },
-                trailingIcon = { androidx.compose.material3.ExposedDropdownMenuDefaults.TrailingIcon(statusExpanded) },
+                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(statusExpanded) },
                 modifier = Modifier.menuAnchor().fillMaxWidth(),
                 enabled = !optedOut,
             )
@@ -325,7 +326,6 @@ fun LeadDetailScreen(leadId: Int, onBack: () -> Unit) {
                     scope.launch { markAndOpenLead(app, l, ctx) }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = true,
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = pink),
             ) { Text("⭐  Atidarymas", color = pink) }
         }
@@ -430,7 +430,7 @@ fun LeadDetailScreen(leadId: Int, onBack: () -> Unit) {
                         // stays open.
                         showWrap = false
                     }
-                }, modifier = Modifier.fillMaxWidth(), enabled = true) {
+                }, modifier = Modifier.fillMaxWidth()) {
                     Text("✅ Atsiliepė – siūlysiu peržiūrą", color = Color.White)
                 }
                 OutlinedButton(onClick = {
@@ -450,7 +450,7 @@ fun LeadDetailScreen(leadId: Int, onBack: () -> Unit) {
                         status = "contacted"
                         showWrap = false
                     }
-                }, modifier = Modifier.fillMaxWidth(), enabled = true) {
+                }, modifier = Modifier.fillMaxWidth()) {
                     Text("✉ Nusiųsiu el. laišką")
                 }
                 OutlinedButton(onClick = {
@@ -480,7 +480,7 @@ fun LeadDetailScreen(leadId: Int, onBack: () -> Unit) {
                         nextFollowUp = nextIso
                         showWrap = false
                     }
-                }, modifier = Modifier.fillMaxWidth(), enabled = true) {
+                }, modifier = Modifier.fillMaxWidth()) {
                     Text("📅 Grąžinu paskambinti vėliau")
                 }
             }

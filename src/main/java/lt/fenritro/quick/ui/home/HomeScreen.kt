@@ -40,7 +40,9 @@ import kotlinx.coroutines.launch
 import lt.fenritro.quick.LoginActivity
 import lt.fenritro.quick.QuickApp
 import lt.fenritro.quick.api.ApiClient
+import lt.fenritro.quick.api.ChangePasswordRequest
 import lt.fenritro.quick.api.RoiResponse
+import lt.fenritro.quick.data.repo.CrmRepository
 import lt.fenritro.quick.ui.theme.green
 import lt.fenritro.quick.ui.theme.muted
 
@@ -72,7 +74,7 @@ fun HomeScreen(
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
         val workInfoLiveData = WorkManager.getInstance(context)
-            .getWorkInfosForUniqueWorkLiveData("zvalgas_lead_sync")
+            .getWorkInfosForUniqueWorkLiveData(CrmRepository.SYNC_WORK_NAME)
         val observer = Observer<List<WorkInfo>> { infos ->
             val info = infos.firstOrNull()
             syncStatus = when (info?.state) {
@@ -191,7 +193,7 @@ fun HomeScreen(
                 scope.launch {
                     try {
                         val res = ApiClient.service.changePassword(
-                            lt.fenritro.quick.api.ChangePasswordRequest(current, new, confirm)
+                            ChangePasswordRequest(current, new, confirm)
                         )
                         Toast.makeText(context, res.message ?: "Slaptažodis pakeistas", Toast.LENGTH_LONG).show()
                         // The dialog closes only on success. On failure it stays open with the

@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -100,6 +101,6 @@ private fun StatRow(label: String, value: String, highlight: Boolean = false) {
         verticalAlignment = Alignment.Top
     ) {
         Text(label, color = muted, fontSize = 14.sp)
-        Text(value, color = if (highlight) green else androidx.compose.ui.graphics.Color.White, fontSize = 14.sp)
+        Text(value, color = if (highlight) green else Color.White, fontSize = 14.sp)
     }
 }

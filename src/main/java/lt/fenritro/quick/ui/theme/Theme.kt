@@ -31,11 +31,11 @@ private val colors = darkColorScheme(
 fun ZvalgasTheme(content: @Composable () -> Unit) {
     // Styles not listed keep Material defaults. labelSmall text shows in muted unless the caller
     // passes its own color.
-    val t = Typography(
+    val typography = Typography(
         titleLarge = TextStyle(fontWeight = FontWeight.Bold, fontSize = 22.sp),
         titleMedium = TextStyle(fontWeight = FontWeight.SemiBold, fontSize = 16.sp),
         bodyMedium = TextStyle(fontSize = 13.sp),
         labelSmall = TextStyle(fontSize = 11.sp, color = muted)
     )
-    MaterialTheme(colorScheme = colors, typography = t, content = content)
+    MaterialTheme(colorScheme = colors, typography = typography, content = content)
 }
